@@ -28,6 +28,7 @@ public class DeviceLongConnectNettyHandler extends ChannelInboundHandlerAdapter 
 
         // Forwards the event so later handlers also see the connection open.
         super.channelActive(ctx);// 请注意这里，也得加上。
+        NettyChannelMap.add(ctx.channel().remoteAddress().toString(), (SocketChannel)ctx.channel());
 
         System.out.println("-----"+ctx.channel().remoteAddress()+"----connet ok----");
     }
