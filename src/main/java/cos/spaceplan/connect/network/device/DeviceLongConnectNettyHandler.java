@@ -71,7 +71,7 @@ public class DeviceLongConnectNettyHandler extends ChannelInboundHandlerAdapter 
     public void channelRead(ChannelHandlerContext ctx, Object msg) {
     	// The cast requires an earlier decoder to hand over byte[]; any other type throws and ends
     	// up in exceptionCaught, which closes the connection.
-    	byte[] array = (byte[])(byte[])msg;
+    	byte[] array = (byte[])msg;
     	System.out.println("Time:"+ TimeTools.getTime()+"----device address："+
 		   ctx.channel().remoteAddress()+"----msg lenght："+ array.length);
 		for (int i = 0; i < array.length; i++) {
