@@ -84,9 +84,9 @@ public class DeviceLongConnectNettyHandler extends ChannelInboundHandlerAdapter 
 
     }
     
-    private void dateHandle(int[] str1) {
+    private void dateHandle(int[] data) {
     	
-    	if(str1.length > 0) {
+    	if(data.length > 0) {
     		System.out.println("------"+DeviceMsgType.PING.getIndex());
     	}
     }
